@@ -1,0 +1,103 @@
+package com.lanrelor.config;
+
+import com.lanrelor.LanreLorClient;
+import com.lanrelor.docs.DocsService;
+import com.lanrelor.lang.LanguageService;
+
+import java.nio.file.Path;
+import java.util.List;
+
+import net.minecraft.class_156;
+import net.minecraft.class_2561;
+import net.minecraft.class_332;
+import net.minecraft.class_4185;
+import net.minecraft.class_437;
+import net.minecraft.class_5481;
+
+public class DiscordDocsScreen extends class_437 {
+	private final class_437 parent;
+	/**
+	 * Reloaded for the active language on each widget build. If null, the title falls back to the
+	 * language key and no steps are drawn.
+	 */
+	private DocsService.DocsMeta meta;
+
+	public DiscordDocsScreen(class_437 parent) {
+		super(class_2561.method_43473());
+		this.parent = parent;
+	}
+
+	@Override
+	protected void method_25426() {
+		DocsService.initialize();
+		this.meta = DocsService.loadDocsMeta(LanguageService.getActiveLanguage());
+
+		int left = this.field_22789 / 2 - 170;
+		int bottomY = this.field_22790 - 28;
+
+		this.method_37063(class_4185.method_46430(class_2561.method_43470(LanguageService.tr("button.open_discord_docs_folder")), button -> {
+			try {
+				// Folder and README are resolved for the "discord" platform key. Failures are only
+				// logged.
+				Path docsDir = DocsService.getPlatformDocsDir("discord");
+				class_156.method_668().method_60932(docsDir);
+			} catch (Exception exception) {
+				LanreLorClient.LOGGER.warn("Failed to open Discord docs folder", exception);
+			}
+		}).method_46434(left, bottomY - 24, 166, 20).method_46436(TooltipUtil.ofLang("tooltip.open_docs_folder")).method_46431());
+
+		this.method_37063(class_4185.method_46430(class_2561.method_43470(LanguageService.tr("button.open_discord_readme")), button -> {
+			try {
+				Path readme = DocsService.getPlatformReadmePath("discord", LanguageService.getActiveLanguage());
+				class_156.method_668().method_60932(readme);
+			} catch (Exception exception) {
+				LanreLorClient.LOGGER.warn("Failed to open Discord README", exception);
+			}
+		}).method_46434(left + 174, bottomY - 24, 166, 20).method_46436(TooltipUtil.ofLang("tooltip.open_readme")).method_46431());
+
+		this.method_37063(class_4185.method_46430(class_2561.method_43470(LanguageService.tr("button.back")), button -> {
+			if (this.field_22787 != null) {
+				this.field_22787.method_1507(this.parent);
+			}
+		}).method_46434(left, bottomY, 340, 20).method_46436(TooltipUtil.ofLang("tooltip.back")).method_46431());
+	}
+
+	@Override
+	public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
+		context.method_25296(0, 0, this.field_22789, this.field_22790, 0xB0101010, 0xD0101010);
+		super.method_25394(context, mouseX, mouseY, delta);
+
+		int centerX = this.field_22789 / 2;
+		int left = this.field_22789 / 2 - 170;
+		int availableWidth = 340;
+
+		// The meta title is used only when meta exists and the title is not blank.
+		String title = this.meta != null && !this.meta.discordTitle.isBlank() ? this.meta.discordTitle : LanguageService.tr("screen.title.discord_docs");
+		context.method_27534(this.field_22793, class_2561.method_43470(title), centerX, 14, 0xFFFFFF);
+
+		// The path is resolved on every draw, so it follows the active language.
+		context.method_27535(
+			this.field_22793,
+			class_2561.method_43470(LanguageService.tr("label.discord_docs_path", DocsService.getPlatformReadmePath("discord", LanguageService.getActiveLanguage()).toString())),
+			left,
+			30,
+			0x89B4FA
+		);
+
+		// A null meta gives an empty list, so only the title and path show.
+		List<String> lines = this.meta != null ? this.meta.discordSteps : List.of();
+		int y = 52;
+		for (String line : lines) {
+			List<class_5481> wrapped = this.field_22793.method_1728(class_2561.method_43470(line), availableWidth);
+			for (class_5481 ordered : wrapped) {
+				context.method_35720(this.field_22793, ordered, left, y, 0xD8D8D8);
+				y += this.field_22793.field_22760 + 1;
+				// Same cutoff as the help screen: stops past height-70, above the buttons at
+				// height-52.
+				if (y > this.field_22790 - 70) {
+					return;
+				}
+			}
+		}
+	}
+}
