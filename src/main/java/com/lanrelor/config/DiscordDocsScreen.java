@@ -91,7 +91,7 @@ public class DiscordDocsScreen extends class_437 {
 			List<class_5481> wrapped = this.field_22793.method_1728(class_2561.method_43470(line), availableWidth);
 			for (class_5481 ordered : wrapped) {
 				context.method_35720(this.field_22793, ordered, left, y, 0xD8D8D8);
-				y += this.field_22793.field_22760 + 1;
+				y += this.field_22793.field_2000 + 1;
 				// Same cutoff as the help screen: stops past height-70, above the buttons at
 				// height-52.
 				if (y > this.field_22790 - 70) {

@@ -86,7 +86,7 @@ public class LanreLorHelpScreen extends class_437 {
 			List<class_5481> wrapped = this.field_22793.method_1728(class_2561.method_43470(line), availableWidth);
 			for (class_5481 ordered : wrapped) {
 				context.method_35720(this.field_22793, ordered, left, y, 0xD8D8D8);
-				y += this.field_22793.field_22760 + 1;
+				y += this.field_22793.field_2000 + 1;
 				// Stops once y passes height-70, keeping text above the button row at height-52.
 				// For example, height 240 stops past 170, with buttons at 188.
 				if (y > this.field_22790 - 70) {

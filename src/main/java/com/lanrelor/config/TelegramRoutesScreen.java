@@ -577,7 +577,7 @@ public class TelegramRoutesScreen extends class_437 {
     private String fetchTelegramChatId(String token) {
         try {
             // getUpdates with timeout=0 returns at once instead of long polling.
-            String endpoint = "https://api.telegram.org/bot" + token + "/getUpdates?timeout=0";
+            String endpoint = com.lanrelor.net.TelegramRelayClient.apiBase() + "/bot" + token + "/getUpdates?timeout=0";
             HttpRequest request = HttpRequest.newBuilder()
                 .uri(URI.create(endpoint))
                 .timeout(Duration.ofSeconds(10))

@@ -1,0 +1,59 @@
+package com.lanrelor;
+
+import com.terraformersmc.modmenu.api.ModMenuApi;
+
+import devhost.FabricLauncher;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import net.minecraft.class_310;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Starts the mod as Fabric does, from fabric.mod.json, on a stand-in client whose run directory
+ * is a temp folder. The mod keeps its state in statics, so each test class runs in its own JVM
+ * (see the Surefire setup) and starts the game once.
+ */
+public abstract class GameTestSupport {
+    @TempDir
+    protected static Path runDir;
+    protected static class_310 client;
+    protected static List<ModMenuApi> modMenu;
+
+    @BeforeAll
+    static void startGame() {
+        client = new class_310(runDir.toFile());
+        class_310.setInstance(client);
+        modMenu = FabricLauncher.launchClient();
+    }
+
+    protected static void tick() {
+        client.tick();
+    }
+
+    /** Ticks the client until the condition holds, for at most ten seconds. */
+    protected static boolean tickUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000L;
+        while (System.currentTimeMillis() < end) {
+            client.tick();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    protected static List<Path> files(String folder) throws IOException {
+        try (Stream<Path> stream = Files.list(runDir.resolve("lanrelor").resolve(folder))) {
+            return stream.sorted().toList();
+        }
+    }
+}
