@@ -1,5 +1,8 @@
 package com.lanrelor;
 
+import com.lanrelor.config.LanreLorConfig;
+import com.lanrelor.config.LanreLorConfigManager;
+import com.lanrelor.config.LanreLorModMenu;
 import com.terraformersmc.modmenu.api.ModMenuApi;
 
 import devhost.FabricLauncher;
@@ -9,9 +12,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 import java.util.stream.Stream;
 
+import net.minecraft.class_2561;
 import net.minecraft.class_310;
+import net.minecraft.class_7591;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.io.TempDir;
@@ -36,6 +42,22 @@ public abstract class GameTestSupport {
 
     protected static void tick() {
         client.tick();
+    }
+
+    /** Edits a copy of the config and saves it the way the settings screens do. */
+    protected static void editConfig(Consumer<LanreLorConfig> edit) {
+        LanreLorConfig copy = LanreLorConfigManager.get().deepCopy();
+        edit.accept(copy);
+        LanreLorModMenu.saveAndApply(copy);
+    }
+
+    /** A chat line reaching the chat HUD, as the game adds it. */
+    protected static void chat(class_2561 text, class_7591 indicator) {
+        client.chatHud.method_44811(text, null, indicator);
+    }
+
+    protected static void chat(String text) {
+        chat(class_2561.method_43470(text), null);
     }
 
     /** Ticks the client until the condition holds, for at most ten seconds. */
