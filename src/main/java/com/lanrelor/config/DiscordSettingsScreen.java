@@ -42,7 +42,13 @@ public class DiscordSettingsScreen extends class_437 {
 			if (this.field_22787 != null) {
 				this.field_22787.method_1507(new DiscordHowItWorksScreen(this));
 			}
-		}).method_46434(left, y, panelWidth, 20).method_46436(TooltipUtil.ofLang("tooltip.how_it_works")).method_46431());
+		}).method_46434(left, y, (panelWidth - 8) / 2, 20).method_46436(TooltipUtil.ofLang("tooltip.how_it_works")).method_46431());
+		this.method_37063(class_4185.method_46430(class_2561.method_43470(LanguageService.tr("screen.title.discord_docs")), button -> {
+			this.flushPendingApply();
+			if (this.field_22787 != null) {
+				this.field_22787.method_1507(new DiscordDocsScreen(this));
+			}
+		}).method_46434(left + (panelWidth + 8) / 2, y, (panelWidth - 8) / 2, 20).method_46436(TooltipUtil.ofLang("tooltip.how_it_works")).method_46431());
 		y += 24;
 
 		// Flips the flag, relabels from the new value, then saves at once.

@@ -150,6 +150,14 @@ public class LanreLorConfigScreen extends class_437 {
 			20
 		).method_46436(TooltipUtil.ofLang("tooltip.language")).method_46431());
 
+		// Mirrors the language button in the top-left corner.
+		this.method_37063(class_4185.method_46430(class_2561.method_43470(LanguageService.tr("screen.title.help")), button -> {
+			this.flushPendingApply();
+			if (this.field_22787 != null) {
+				this.field_22787.method_1507(new LanreLorHelpScreen(this));
+			}
+		}).method_46434(8, 8, 138, 20).method_46436(TooltipUtil.ofLang("tooltip.help")).method_46431());
+
 		// Anchored 28 px above the bottom, independent of the row layout.
 		this.method_37063(class_4185.method_46430(class_2561.method_43470(LanguageService.tr("button.done")), button -> {
 			this.flushPendingApply();

@@ -40,7 +40,13 @@ public class TelegramSettingsScreen extends class_437 {
 			if (this.field_22787 != null) {
 				this.field_22787.method_1507(new TelegramHowItWorksScreen(this));
 			}
-		}).method_46434(left, y, panelWidth, 20).method_46436(TooltipUtil.ofLang("tooltip.how_it_works")).method_46431());
+		}).method_46434(left, y, (panelWidth - 8) / 2, 20).method_46436(TooltipUtil.ofLang("tooltip.how_it_works")).method_46431());
+		this.method_37063(class_4185.method_46430(class_2561.method_43470(LanguageService.tr("screen.title.telegram_docs")), button -> {
+			this.flushPendingApply();
+			if (this.field_22787 != null) {
+				this.field_22787.method_1507(new TelegramDocsScreen(this));
+			}
+		}).method_46434(left + (panelWidth + 8) / 2, y, (panelWidth - 8) / 2, 20).method_46436(TooltipUtil.ofLang("tooltip.how_it_works")).method_46431());
 		y += 24;
 
 		this.method_37063(class_4185.method_46430(this.telegramEnabledLabel(), button -> {
