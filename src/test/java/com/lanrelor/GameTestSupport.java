@@ -5,6 +5,7 @@ import com.lanrelor.config.LanreLorConfigManager;
 import com.lanrelor.config.LanreLorModMenu;
 import com.terraformersmc.modmenu.api.ModMenuApi;
 
+import devhost.DevHost;
 import devhost.FabricLauncher;
 
 import java.io.IOException;
@@ -17,7 +18,11 @@ import java.util.stream.Stream;
 
 import net.minecraft.class_2561;
 import net.minecraft.class_310;
+import net.minecraft.class_332;
+import net.minecraft.class_437;
 import net.minecraft.class_7591;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.io.TempDir;
@@ -71,6 +76,19 @@ public abstract class GameTestSupport {
             Thread.sleep(50);
         }
         return false;
+    }
+
+    /** The texts the open screen draws, in order: its widgets' labels, then its own texts. */
+    protected static List<String> drawn() {
+        class_332 context = new class_332();
+        client.field_1755.method_25394(context, -1, -1, 0f);
+        return context.texts.stream().map(class_332.Drawn::text).toList();
+    }
+
+    /** Presses the open screen's button whose label holds the text; returns the screen open then. */
+    protected static class_437 click(String label) {
+        assertTrue(DevHost.click(client.field_1755, label), label);
+        return client.field_1755;
     }
 
     protected static List<Path> files(String folder) throws IOException {

@@ -101,7 +101,7 @@ public final class DiscordRelayClient extends RelayClientBase {
             String routeKey = route.channelId + ":" + sha256Hex(token);
             String last = RuntimeStateStore.getDiscordLastMessageId(routeKey);
             String query = last.isBlank() ? "?limit=1" : "?after=" + last + "&limit=50";
-            HttpResponse<String> response = get(request(apiBase() + "/channels/" + route.channelId + "/messages" + query)
+            HttpResponse<String> response = send(request(apiBase() + "/channels/" + route.channelId + "/messages" + query)
                 .header("Authorization", "Bot " + token).GET().build());
             String failure = failureOf(response);
             if (failure != null) {

@@ -90,7 +90,7 @@ abstract class RelayClientBase {
     void sendInOrder(HttpRequest request, String routeLabel) {
         this.sender.execute(() -> {
             try {
-                String failure = failureOf(get(request));
+                String failure = failureOf(send(request));
                 if (failure != null) {
                     LanreLorClient.LOGGER.warn("{} relay to [{}] failed: {}", platform, routeLabel, failure);
                 }
@@ -100,7 +100,7 @@ abstract class RelayClientBase {
         });
     }
 
-    static HttpResponse<String> get(HttpRequest request) throws Exception {
+    static HttpResponse<String> send(HttpRequest request) throws Exception {
         return HTTP.send(request, HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
     }
 

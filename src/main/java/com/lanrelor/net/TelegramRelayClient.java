@@ -100,7 +100,7 @@ public final class TelegramRelayClient extends RelayClientBase {
         for (Map.Entry<String, List<LanreLorConfig.TelegramRouteConfig>> entry : inboundRoutesByToken(cfg).entrySet()) {
             String tokenHash = sha256Hex(entry.getKey());
             long last = RuntimeStateStore.getTelegramLastUpdate(tokenHash);
-            HttpResponse<String> response = get(request(apiBase() + "/bot" + entry.getKey() + "/getUpdates?offset=" + (last + 1) + "&timeout=0").GET().build());
+            HttpResponse<String> response = send(request(apiBase() + "/bot" + entry.getKey() + "/getUpdates?offset=" + (last + 1) + "&timeout=0").GET().build());
             String failure = failureOf(response);
             if (failure != null) {
                 throw new IllegalStateException("getUpdates: " + failure);

@@ -13,7 +13,6 @@ import devhost.DevHost;
 import java.nio.file.Files;
 import java.util.List;
 
-import net.minecraft.class_332;
 import net.minecraft.class_342;
 import net.minecraft.class_437;
 
@@ -24,18 +23,8 @@ class SettingsScreensTest extends GameTestSupport {
         return Files.readString(runDir.resolve("config").resolve("lanrelor").resolve(name));
     }
 
-    private static void click(String label) {
-        assertTrue(DevHost.click(client.field_1755, label), label);
-    }
-
     private static List<class_342> fields() {
         return client.field_1755.widgets().stream().filter(w -> w.field_22764 && w instanceof class_342).map(w -> (class_342) w).toList();
-    }
-
-    private static String drawn() {
-        class_332 context = new class_332();
-        client.field_1755.method_25394(context, -1, -1, 0f);
-        return context.texts.toString();
     }
 
     @Test
@@ -91,7 +80,7 @@ class SettingsScreensTest extends GameTestSupport {
             click("From link");
             assertEquals(clip[1], fields().get(1).method_1882(), clip[0]);
         }
-        assertTrue(drawn().contains("No channel ID found on the clipboard"));
+        assertTrue(drawn().toString().contains("No channel ID found on the clipboard"));
         assertTrue(tickUntil(() -> LanreLorConfigManager.get().discord.routes.get(0).channelId.equals("4444444444")));
     }
 

@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanrelor.GameTestSupport;
 
-import devhost.DevHost;
-
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
@@ -15,17 +13,10 @@ import java.nio.file.attribute.FileTime;
 import java.util.List;
 
 import net.minecraft.class_156;
-import net.minecraft.class_332;
 
 import org.junit.jupiter.api.Test;
 
 class ViewerAndGuidesTest extends GameTestSupport {
-    private static List<String> drawn() {
-        class_332 context = new class_332();
-        client.field_1755.method_25394(context, -1, -1, 0f);
-        return context.texts.stream().map(class_332.Drawn::text).toList();
-    }
-
     @Test
     void theViewerShowsTheNewestLogWithItsFormattingAndRefreshes() throws Exception {
         Path folder = runDir.resolve("lanrelor").resolve("server_chats");
@@ -38,7 +29,7 @@ class ViewerAndGuidesTest extends GameTestSupport {
             "[12:00:02] \u00a7cred \u00a7lbold", ""));
 
         client.method_1507(new LanreLorConfigScreen(null));
-        DevHost.click(client.field_1755, "Chat logs");
+        click("Chat logs");
         List<String> texts = drawn();
         assertTrue(texts.indexOf("new.example.org_2.txt") < texts.indexOf("old.example.org_1.txt"), texts.toString());
         assertTrue(texts.containsAll(List.of("[12:00:00] styled tail", "[12:00:01] from json", "[12:00:02] red bold")), texts.toString());
@@ -47,9 +38,9 @@ class ViewerAndGuidesTest extends GameTestSupport {
         Files.writeString(newer, "[12:00:03] later\n", StandardOpenOption.APPEND);
         assertTrue(tickUntil(() -> drawn().contains("[12:00:03] later")));
 
-        DevHost.click(client.field_1755, "Single-player logs");
+        click("Single-player logs");
         assertTrue(drawn().contains("No log files yet"));
-        DevHost.click(client.field_1755, "Open LanreLor folder");
+        click("Open LanreLor folder");
         List<Path> opened = class_156.method_668().opened;
         assertEquals(runDir.resolve("lanrelor"), opened.get(opened.size() - 1));
     }
@@ -57,7 +48,7 @@ class ViewerAndGuidesTest extends GameTestSupport {
     @Test
     void theHowItWorksScreenShowsTheGuideInTheActiveLanguage() {
         client.method_1507(new TelegramSettingsScreen(null));
-        DevHost.click(client.field_1755, "How it works");
+        click("How it works");
         List<String> texts = drawn();
         assertTrue(texts.containsAll(List.of("Telegram: how it works", "Telegram setup",
             "• Open @BotFather in Telegram and send `/newbot`.")), texts.toString());

@@ -101,8 +101,8 @@ class TelegramRelayTest extends GameTestSupport {
         useRoute(false);
         stub.queueTelegram("-777", "hello bot");
         client.method_1507(new TelegramSettingsScreen(null));
-        assertTrue(DevHost.click(client.field_1755, "Telegram routes"));
-        assertTrue(DevHost.click(client.field_1755, "Find chat"));
+        click("Telegram routes");
+        click("Find chat");
         assertTrue(tickUntil(() -> "-777".equals(LanreLorConfigManager.get().telegram.routes.get(0).chatId)));
     }
 }
