@@ -302,6 +302,10 @@ public class ChatLogsViewerScreen extends class_437 {
 
     @Override
     public boolean method_25401(double mouseX, double mouseY, double horizontalAmount, double verticalAmount) {
+        // A horizontal-only event, with no vertical amount, scrolls neither pane.
+        if (verticalAmount == 0.0D) {
+            return super.method_25401(mouseX, mouseY, horizontalAmount, verticalAmount);
+        }
         ViewerLayout layout = layout();
         if (mouseX >= layout.listX && mouseX <= layout.listX + layout.listW && mouseY >= layout.listY && mouseY <= layout.listY + layout.listH) {
             int delta = verticalAmount > 0 ? -1 : 1;

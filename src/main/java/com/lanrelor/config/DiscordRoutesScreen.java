@@ -91,7 +91,7 @@ public class DiscordRoutesScreen extends class_437 {
 
     /**
      * Pixel amount the content is shifted up. It is kept between 0 and maxScroll by the scroll
-     * handler.
+     * handler and by each layout.
      */
     private int scrollOffset;
     private int maxScroll;
@@ -390,6 +390,13 @@ public class DiscordRoutesScreen extends class_437 {
         int contentBottom = this.excludeRegexField.method_55443() + this.scrollOffset + 8;
         int visibleBottom = footerTop - 10;
         this.maxScroll = Math.max(0, contentBottom - visibleBottom);
+        // A larger window or GUI scale can shrink maxScroll below the offset kept from before, so
+        // the offset is clamped and the content laid out again.
+        if (this.scrollOffset > this.maxScroll) {
+            this.scrollOffset = this.maxScroll;
+            method_41843();
+            return;
+        }
 
         // The visibility pass runs second so that widgets outside the visible band end up
         // inactive. Running it first would let this call re-activate them.
@@ -706,9 +713,10 @@ public class DiscordRoutesScreen extends class_437 {
                 // A hidden widget is also made inactive so it cannot take clicks.
                 widget.field_22763 = false;
             }
+            // A visible field is editable only while there is a route to write to.
             if (widget instanceof class_342 field) {
-                field.method_1888(visible);
-                field.field_22763 = visible;
+                field.method_1888(visible && hasRoutes());
+                field.field_22763 = visible && hasRoutes();
             }
         }
     }

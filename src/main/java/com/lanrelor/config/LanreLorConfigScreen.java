@@ -105,9 +105,10 @@ public class LanreLorConfigScreen extends class_437 {
 			button.method_25355(this.logSingleCommandsLabel());
 			this.applyNow();
 		}).method_46434(left, y, panelWidth, 20).method_46436(TooltipUtil.ofLang("tooltip.log_single_commands")).method_46431());
-		// Adds an extra 4 px before the bridge buttons. After six 26 px steps from 56 they sit at
-		// y 242, 16 px below the bridge header drawn at 226.
-		y += 30;
+		// Leaves room for the bridge header below the last toggle, which six 26 px steps from 56
+		// put at 212 to 232. The bridge buttons sit at y 248, 14 px below the header drawn at 234,
+		// as the first toggle row sits 14 px below the general header.
+		y += 36;
 
 		int halfGap = 8;
 		// Two buttons with an 8 px gap share the row. A 420 panel gives 206 each, with the second
@@ -200,9 +201,9 @@ public class LanreLorConfigScreen extends class_437 {
 		context.method_27534(this.field_22793, class_2561.method_43470(LanguageService.tr("screen.title.main")), this.field_22789 / 2, 22, 0xFFE0E0E0);
 
 		context.method_27535(this.field_22793, class_2561.method_43470(LanguageService.tr("section.general")), left, 42, 0xF9E2AF);
-		// 226 sits 16 px above the bridge row at 242. Changing the row spacing means moving this
+		// 234 sits 14 px above the bridge row at 248. Changing the row spacing means moving this
 		// too.
-		context.method_27535(this.field_22793, class_2561.method_43470(LanguageService.tr("section.bridge")), left, 226, 0x89B4FA);
+		context.method_27535(this.field_22793, class_2561.method_43470(LanguageService.tr("section.bridge")), left, 234, 0x89B4FA);
 		// Drawn last so the tooltip covers everything else.
 		this.renderManualTextFieldTooltip(context, mouseX, mouseY);
 	}

@@ -53,11 +53,14 @@ public class MarkdownHowItWorksScreen extends class_437 {
 
 	@Override
 	public boolean method_25401(double mouseX, double mouseY, double horizontalAmount, double verticalAmount) {
-		// Scrolls two wrapped lines per step. Any amount that is not positive, zero included,
-		// scrolls down.
+		// Scrolls two wrapped lines per step. A negative amount scrolls down; a horizontal-only
+		// event, with no vertical amount, is passed on.
+		if (verticalAmount == 0.0D) {
+			return super.method_25401(mouseX, mouseY, horizontalAmount, verticalAmount);
+		}
 		int delta = verticalAmount > 0.0D ? -2 : 2;
 		// Only the lower bound is clamped here. The upper bound depends on the wrap width, so
-		// rendering caps the start at maxStart without changing the stored value.
+		// rendering caps the stored value at maxStart.
 		this.scroll = Math.max(0, this.scroll + delta);
 		return true;
 	}
@@ -86,7 +89,8 @@ public class MarkdownHowItWorksScreen extends class_437 {
 		int lineHeight = this.field_22793.field_2000 + 1;
 		int visibleRows = Math.max(1, (bottom - top) / lineHeight);
 		int maxStart = Math.max(0, wrapped.size() - visibleRows);
-		int start = Math.min(this.scroll, maxStart);
+		this.scroll = Math.min(this.scroll, maxStart);
+		int start = this.scroll;
 		int end = Math.min(wrapped.size(), start + visibleRows);
 
 		int y = top;

@@ -409,6 +409,13 @@ public class TelegramRoutesScreen extends class_437 {
         // footerTop 358 and viewport bottom 348; a content bottom of 500 gives maxScroll 152.
         // Content that fits gives 0.
         this.maxScroll = Math.max(0, contentBottom - contentViewportBottom);
+        // A larger window or GUI scale can shrink maxScroll below the offset kept from before, so
+        // the offset is clamped and the content laid out again.
+        if (this.scrollOffset > this.maxScroll) {
+            this.scrollOffset = this.maxScroll;
+            this.method_41843();
+            return;
+        }
         // Visibility is applied after the route-based state, so widgets scrolled out of view end
         // up inactive.
         setRouteWidgetsEnabled(route != null);
@@ -559,15 +566,18 @@ public class TelegramRoutesScreen extends class_437 {
                         return;
                     }
 
-                    // The route is looked up again when the result arrives. If the user switched
-                    // routes in the meantime, the chat id goes to the route that is current then.
+                    // The chat id goes to the route whose token found it. If the user switched
+                    // routes in the meantime, the field shown now belongs to another route and is
+                    // left alone.
                     LanreLorConfig.TelegramRouteConfig current = currentRoute();
                     if (current == null) {
                         return;
                     }
 
-                    current.chatId = chatId;
-                    this.chatIdField.method_1852(chatId);
+                    route.chatId = chatId;
+                    if (current == route) {
+                        this.chatIdField.method_1852(chatId);
+                    }
                     setStatus(LanguageService.tr("status.autofill_chat_id_success", chatId), 0xFF8EC07C);
                     scheduleApply();
                 });
@@ -880,10 +890,11 @@ public class TelegramRoutesScreen extends class_437 {
                 widget.field_22763 = false;
             }
 
-            // Text fields follow visibility for both flags, so a visible field is editable again.
+            // Text fields follow visibility for both flags, so a visible field is editable again
+            // while there is a route to write to.
             if (widget instanceof class_342 field) {
-                field.method_1888(visible);
-                field.field_22763 = visible;
+                field.method_1888(visible && hasRoutes());
+                field.field_22763 = visible && hasRoutes();
             }
         }
     }

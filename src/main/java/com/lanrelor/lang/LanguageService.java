@@ -38,10 +38,10 @@ public final class LanguageService {
     private static final Type LANG_MAP_TYPE = new TypeToken<Map<String, String>>() {
     }.getType();
     /**
-     * Captures the conversion letter of each format specifier, with an optional positional index:
-     * "%1$s" and "%d" give 's' and 'd'.
+     * Captures the optional positional index and the conversion letter of each format specifier:
+     * "%1$s" gives 1 and 's', "%d" gives no index and 'd'.
      */
-    private static final Pattern PLACEHOLDER_PATTERN = Pattern.compile("%(?:\\d+\\$)?([a-zA-Z])");
+    private static final Pattern PLACEHOLDER_PATTERN = Pattern.compile("%(?:(\\d{1,9})\\$)?([a-zA-Z])");
     private static final String ASSET_LANG_PREFIX = "assets/lanrelor/lang/";
     /**
      * Only these codes are read from bundled assets. Any other language exists only as a disk
@@ -351,17 +351,20 @@ public final class LanguageService {
 
     private static List<Character> extractPlaceholderTypes(String value) {
         // Literal "%%" is removed first so it is not read as a placeholder. Case is folded, so
-        // "%S" and "%s" count as the same type.
+        // "%S" and "%s" count as the same type. Types are listed in argument order: "%2$d" names
+        // its argument and a plain "%s" takes the next one, so a reordered translation matches.
         String safe = value == null ? "" : value.replace("%%", "");
         Matcher matcher = PLACEHOLDER_PATTERN.matcher(safe);
-        List<Character> types = new ArrayList<>();
+        Map<Integer, Character> types = new TreeMap<>();
+        int next = 1;
         while (matcher.find()) {
-            String type = matcher.group(1);
+            String type = matcher.group(2);
             if (type != null && !type.isBlank()) {
-                types.add(Character.toLowerCase(type.charAt(0)));
+                int index = matcher.group(1) != null ? Integer.parseInt(matcher.group(1)) : next++;
+                types.put(index, Character.toLowerCase(type.charAt(0)));
             }
         }
-        return types;
+        return new ArrayList<>(types.values());
     }
 
     private static Path getLangDir() {

@@ -29,7 +29,8 @@ public final class MessageTransformService {
             text = whitelistFilter(text, allowedSymbols);
         }
 
-        if (includeServerPrefix) {
+        // With no text left there is nothing to relay, so no bare server prefix is sent either.
+        if (includeServerPrefix && text != null && !text.isBlank()) {
             String server = normalize(message.serverKey());
             text = "[" + server + "] " + text;
         }

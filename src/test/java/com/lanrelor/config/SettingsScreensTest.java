@@ -13,6 +13,7 @@ import devhost.DevHost;
 import java.nio.file.Files;
 import java.util.List;
 
+import net.minecraft.class_332;
 import net.minecraft.class_342;
 import net.minecraft.class_437;
 
@@ -36,6 +37,12 @@ class SettingsScreensTest extends GameTestSupport {
         assertTrue(configFile("main.json").contains("\"logServerChatsEnabled\": false"));
         assertTrue(drawn().contains("[Log server chats: OFF]"));
         click("Log server chats: OFF");
+
+        class_332 context = new class_332();
+        screen.method_25394(context, -1, -1, 0f);
+        class_332.Drawn header = context.texts.stream().filter(t -> t.text().equals("Bridges")).findFirst().orElseThrow();
+        assertTrue(screen.widgets().stream().noneMatch(w -> w.method_46426() <= header.x() && header.x() < w.method_55442()
+            && w.method_46427() < header.y() + screen.field_22793.field_2000 && header.y() < w.method_55443()), "the bridge header overlaps no button");
     }
 
     @Test
@@ -82,6 +89,16 @@ class SettingsScreensTest extends GameTestSupport {
         }
         assertTrue(drawn().toString().contains("No channel ID found on the clipboard"));
         assertTrue(tickUntil(() -> LanreLorConfigManager.get().discord.routes.get(0).channelId.equals("4444444444")));
+
+        // Scrolled to the end in a short window, then the window grows until all fits.
+        class_437 screen = client.field_1755;
+        screen.method_25423(client, 854, 300);
+        for (int i = 0; i < 10; i++) {
+            screen.method_25401(400, 150, 0, -1);
+        }
+        assertFalse(drawn().contains("Server pattern"));
+        screen.method_25423(client, 854, 480);
+        assertTrue(drawn().contains("Server pattern"), "the top field is back in view");
     }
 
     @Test

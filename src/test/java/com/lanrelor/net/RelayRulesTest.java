@@ -37,6 +37,7 @@ class RelayRulesTest {
             MessageTransformService.transformForRelay(record, false, true, true, "abcdefghijklmnopqrstuvwxyz ", 100));
         assertEquals("{bold}héllo{reset}", MessageTransformService.transformForRelay(record, true, false, false, "", 100));
         assertEquals("", MessageTransformService.transformForRelay(record, false, false, true, "", 100));
+        assertEquals("", MessageTransformService.transformForRelay(record, false, true, true, "", 100), "no bare server prefix");
         assertEquals("hél...", MessageTransformService.transformForRelay(record, false, false, false, "", 6));
     }
 }
