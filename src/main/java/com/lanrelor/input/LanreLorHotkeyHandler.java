@@ -20,6 +20,7 @@ import net.minecraft.class_310;
 import net.minecraft.class_3675;
 import net.minecraft.class_408;
 import net.minecraft.class_437;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Registers one key binding and handles its presses on each client tick by opening
@@ -46,7 +47,7 @@ public final class LanreLorHotkeyHandler {
         openConfigKeyBinding = KeyBindingHelper.registerKeyBinding(new class_304(
                 KEY_ID,
                 class_3675.class_307.field_1668,
-                295,
+                GLFW.GLFW_KEY_F6,
                 KEY_CATEGORY
         ));
         ClientTickEvents.END_CLIENT_TICK.register(LanreLorHotkeyHandler::onClientTick);
@@ -68,7 +69,7 @@ public final class LanreLorHotkeyHandler {
         class_437 current = client.field_1755;
         // Presses are ignored while field_1755 is a class_408 or one of this mod's own screens, so
         // the config screen never opens on top of itself or its sub-screens.
-        if ((Object) current instanceof class_408
+        if (current instanceof class_408
                 || current instanceof LanreLorConfigScreen
                 || current instanceof TelegramRoutesScreen
                 || current instanceof TelegramSettingsScreen
