@@ -93,8 +93,7 @@ public class DiscordSettingsScreen extends class_437 {
 	public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
 		context.method_25296(0, 0, this.field_22789, this.field_22790, 0xB0101010, 0xD0101010);
 		super.method_25394(context, mouseX, mouseY, delta);
-		// Colour -1 sets every bit.
-		context.method_27534(this.field_22793, class_2561.method_43470(LanguageService.tr("screen.title.discord_settings")), this.field_22789 / 2, 14, -1);
+		context.method_27534(this.field_22793, class_2561.method_43470(LanguageService.tr("screen.title.discord_settings")), this.field_22789 / 2, 14, 0xFFFFFFFF);
 	}
 
 	private class_2561 discordEnabledLabel() {

@@ -67,7 +67,7 @@ public class MarkdownHowItWorksScreen extends class_437 {
 
 	@Override
 	public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
-		context.method_25296(0, 0, this.field_22789, this.field_22790, -1341124592, -804253680);
+		context.method_25296(0, 0, this.field_22789, this.field_22790, 0xB0101010, 0xD0101010);
 		super.method_25394(context, mouseX, mouseY, delta);
 
 		int panelWidth = Math.min(760, Math.max(320, this.field_22789 - 40));
@@ -77,7 +77,7 @@ public class MarkdownHowItWorksScreen extends class_437 {
 		int bottom = this.field_22790 - 36;
 		int drawWidth = right - left - 10;
 
-		context.method_27534(this.field_22793, class_2561.method_43470(LanguageService.tr(this.titleKey)), this.field_22789 / 2, 12, -1);
+		context.method_27534(this.field_22793, class_2561.method_43470(LanguageService.tr(this.titleKey)), this.field_22789 / 2, 12, 0xFFFFFFFF);
 		context.method_25294(left - 2, top - 2, right + 2, bottom + 2, 0x60303030);
 
 		// Lines are wrapped again on every frame, so the row count always matches the current

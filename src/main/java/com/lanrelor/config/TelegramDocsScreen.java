@@ -66,7 +66,7 @@ public class TelegramDocsScreen extends class_437 {
 
 	@Override
 	public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
-		context.method_25296(0, 0, this.field_22789, this.field_22790, -1341124592, -804253680);
+		context.method_25296(0, 0, this.field_22789, this.field_22790, 0xB0101010, 0xD0101010);
 		super.method_25394(context, mouseX, mouseY, delta);
 
 		int centerX = this.field_22789 / 2;

@@ -91,9 +91,9 @@ public class TelegramSettingsScreen extends class_437 {
 
 	@Override
 	public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
-		context.method_25296(0, 0, this.field_22789, this.field_22790, -1341124592, -804253680);
+		context.method_25296(0, 0, this.field_22789, this.field_22790, 0xB0101010, 0xD0101010);
 		super.method_25394(context, mouseX, mouseY, delta);
-		context.method_27534(this.field_22793, class_2561.method_43470(LanguageService.tr("screen.title.telegram_settings")), this.field_22789 / 2, 14, -1);
+		context.method_27534(this.field_22793, class_2561.method_43470(LanguageService.tr("screen.title.telegram_settings")), this.field_22789 / 2, 14, 0xFFFFFFFF);
 	}
 
 	private class_2561 telegramEnabledLabel() {
