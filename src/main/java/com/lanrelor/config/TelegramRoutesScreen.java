@@ -2,6 +2,7 @@ package com.lanrelor.config;
 
 import com.lanrelor.ChatSessionLogger;
 import com.lanrelor.lang.LanguageService;
+import com.lanrelor.net.TelegramRelayClient;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -587,7 +588,7 @@ public class TelegramRoutesScreen extends class_437 {
     private String fetchTelegramChatId(String token) {
         try {
             // getUpdates with timeout=0 returns at once instead of long polling.
-            String endpoint = com.lanrelor.net.TelegramRelayClient.apiBase() + "/bot" + token + "/getUpdates?timeout=0";
+            String endpoint = TelegramRelayClient.apiBase() + "/bot" + token + "/getUpdates?timeout=0";
             HttpRequest request = HttpRequest.newBuilder()
                 .uri(URI.create(endpoint))
                 .timeout(Duration.ofSeconds(10))
